@@ -2,7 +2,9 @@ package app.media
 
 import android.app.Application
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import auth.AuthGate
+import channel.ResultChannel
 import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 import config.PathConfig
@@ -107,14 +109,18 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val arguments = call.arguments as Map<String, Any>
                 val imagePath = arguments["imagePath"] as String
                 val imageKey = arguments["imageKey"] as String
-                GlobalScope.launch(Dispatchers.Main) { getImage(imagePath, imageKey, result) }
+                val tokenJson = arguments["tokenJson"] as Map<String, Any>
+                GlobalScope.launch(Dispatchers.Main) { getImage(imagePath, imageKey, tokenJson, result) }
             }
 
             call.method == "getVideoCover" -> {
-                // Arguments are read and checked, but no reply is sent.
+                // Replies coverPath, or null when the video gives no frame.
                 val arguments = call.arguments as Map<String, Any>
                 val videoPath = arguments["videoPath"] as String
                 val coverPath = arguments["coverPath"] as String
+                GlobalScope.launch(Dispatchers.Main) {
+                    result.success(withContext(Dispatchers.IO) { saveVideoCover(videoPath, coverPath) })
+                }
             }
 
             call.method == "putMedia" -> {
@@ -198,6 +204,7 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val localFiles = arguments["localFiles"] as List<String>
                 val tokenJson = arguments["tokenJson"] as Map<String, Any>
 
+                val keys = arrayListOf<String>()
                 val paths = arrayListOf<String>()
                 // Indexes objectKeys by the position in localFiles, so objectKeys must have at
                 // least as many entries or this throws.
@@ -211,9 +218,10 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     // image is written.
                     if (exist?.exists() == false) exist.mkdirs()
                     val path = saveImage(localFile, maxWidth = 500.0, maxHeight = 500.0, quality = 90, resultPath)
-                    // Only files for which saveImage returned a path are added, so paths can be
-                    // shorter than objectKeys.
+                    // Only files for which saveImage returned a path are added, each with its key,
+                    // so keys[i] uploads paths[i].
                     if (path != null) {
+                        keys.add(key)
                         paths.add(path)
                     }
                 }
@@ -222,7 +230,7 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // This replaces the list, so cancelPutObjects only reaches the tasks from the most
                 // recent putImages batch.
                 putObjectTasks = oss.putImages(
-                    tokenJson, objectKeys, paths,
+                    tokenJson, keys, paths,
                     callback
                 )
             }
@@ -241,6 +249,7 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // activity attach; if it is null here, the !! throws.
         val context = (activityBinding!!.applicationContext as Application)
         val messenger = activityBinding!!.binaryMessenger
+        AuthGate.context = context
         // These channel names must match the ones the Dart side opens, or its calls never reach
         // this handler.
         methodChannel = MethodChannel(messenger, "axisera.tech/oss")
@@ -276,5 +285,42 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // further calls from reaching this instance.
         methodChannel!!.setMethodCallHandler(null)
         methodChannel = null
+    }
+}
+
+private suspend fun resizeImage(imagePath: String, imageSize: Int, outputPath: String, result: Result) {
+    val size = imageSize.toDouble()
+    result.success(withContext(Dispatchers.IO) { saveImage(imagePath, size, size, 90, outputPath) })
+}
+
+private suspend fun getImage(imagePath: String, imageKey: String, tokenJson: Map<String, Any>, result: Result) {
+    withContext(Dispatchers.IO) { ThumbnailFetcher(imagePath, imageKey, tokenJson, ResultChannel(result)).fetch() }
+}
+
+private suspend fun putMedia(
+    video: Map<*, *>,
+    plugin: OssPlugin,
+    audio: Map<*, *>,
+    albumKey: String,
+    images: List<String>,
+    tokenJson: Map<String, Any>,
+    result: Result
+) {
+    withContext(Dispatchers.IO) {
+        MediaThumbnailer(
+            video as Map<String, Any?>, plugin, audio as Map<String, Any?>, albumKey, images, tokenJson,
+            ResultChannel(result)
+        ).generate()
+    }
+}
+
+private fun saveVideoCover(videoPath: String, coverPath: String): String? {
+    val retriever = MediaMetadataRetriever()
+    try {
+        retriever.setDataSource(videoPath)
+        val frame = retriever.getFrameAtTime(0) ?: return null
+        return PathUtils.save(frame, frame.width, frame.height, coverPath)
+    } finally {
+        retriever.release()
     }
 }
