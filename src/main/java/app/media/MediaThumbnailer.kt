@@ -57,17 +57,17 @@ internal class MediaThumbnailer(
                 cropped.compress(Bitmap.CompressFormat.PNG, 100, buffer)
                 val file = File(dest)
                 if (!file.parentFile.exists()) file.parentFile.mkdirs()
+                // A size whose file could not be written is not queued, as with the frames below.
                 try {
-                    FileOutputStream(File(dest)).apply {
-                        write(buffer.toByteArray())
-                        flush()
-                        close()
+                    FileOutputStream(File(dest)).use {
+                        it.write(buffer.toByteArray())
+                        it.flush()
                     }
+                    keys.add("$coverKey/$suffix")
+                    localPaths.add(dest)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                keys.add("$coverKey/$suffix")
-                localPaths.add(dest)
             }
         }
 
