@@ -73,7 +73,7 @@ class MediaUploader {
         fun create() = MediaUploader()
 
         /** Uploads the file at imagePath as objectKey and waits: true when it is stored. */
-        fun putImages(objectKey: String, imagePath: String, tokenJson: Map<String, Any?>): Boolean =
+        fun putImage(objectKey: String, imagePath: String, tokenJson: Map<String, Any?>): Boolean =
             try {
                 client(tokenJson).putObject(PutObjectRequest(bucket(tokenJson), objectKey, imagePath))
                 true

@@ -1,6 +1,5 @@
 package app.media
 
-import android.app.Application
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import auth.AuthGate
@@ -27,7 +26,7 @@ import util.PathUtils
 
 class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     var methodChannel: MethodChannel? = null
-    var activityBinding: FlutterPlugin.FlutterPluginBinding? = null
+    var pluginBinding: FlutterPlugin.FlutterPluginBinding? = null
     var eventSink: EventChannel.EventSink? = null
 
     var putObjectTasks: ArrayList<OSSAsyncTask<PutObjectResult>?> = ArrayList()
@@ -86,7 +85,7 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 GlobalScope.launch(Dispatchers.Main) {
                     val putObjectResult =
                         withContext(Dispatchers.IO) {
-                            MediaUploader.putImages(
+                            MediaUploader.putImage(
                                 objectKey,
                                 imagePath,
                                 tokenJson
@@ -160,10 +159,10 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     result.success(false)
                     return
                 }
-                val argument = call.arguments as Map<String, Any>
-                val filePath = argument["objectName"] as String
-                val imageBytes = argument["bytes"] as ByteArray
-                val tokenJson = argument["tokenJson"] as Map<String, Any>
+                val arguments = call.arguments as Map<String, Any>
+                val objectKey = arguments["objectName"] as String
+                val imageBytes = arguments["bytes"] as ByteArray
+                val tokenJson = arguments["tokenJson"] as Map<String, Any>
                 // decodeByteArray returns null when the bytes are not a decodable image.
                 val image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                 val keys = arrayListOf<String>()
@@ -175,15 +174,15 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     image, 480, 480,
                     "$thumbnailImagePath/large"
                 )
-                keys.add("$filePath/large")
+                keys.add("$objectKey/large")
                 paths.add("$thumbnailImagePath/large")
 
                 PathUtils.save(image, 160, 160, "$thumbnailImagePath/medium")
-                keys.add("$filePath/medium")
+                keys.add("$objectKey/medium")
                 paths.add("$thumbnailImagePath/medium")
 
                 PathUtils.save(image, 80, 80, "$thumbnailImagePath/thumbnail")
-                keys.add("$filePath/thumbnail")
+                keys.add("$objectKey/thumbnail")
                 paths.add("$thumbnailImagePath/thumbnail")
 
                 val oss = MediaUploader.get()
@@ -213,10 +212,10 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     val localFile = localFiles[i]
                     // For example, key "a/b" at index 0 gives "<thumbnailImagePath>/a/b/image0".
                     val resultPath = "${PathConfig.thumbnailImagePath}/$key/image$i"
-                    val exist = File(resultPath).parentFile
+                    val folder = File(resultPath).parentFile
                     // The key may contain slashes, so the parent folders are created before the
                     // image is written.
-                    if (exist?.exists() == false) exist.mkdirs()
+                    if (folder?.exists() == false) folder.mkdirs()
                     val path = saveImage(localFile, maxWidth = 500.0, maxHeight = 500.0, quality = 90, resultPath)
                     // Only files for which saveImage returned a path are added, each with its key,
                     // so keys[i] uploads paths[i].
@@ -245,15 +244,15 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // activityBinding holds the engine binding from onAttachedToEngine, which runs before
+        // pluginBinding holds the engine binding from onAttachedToEngine, which runs before
         // activity attach; if it is null here, the !! throws.
-        val context = (activityBinding!!.applicationContext as Application)
-        val messenger = activityBinding!!.binaryMessenger
+        val context = pluginBinding!!.applicationContext
+        val messenger = pluginBinding!!.binaryMessenger
         AuthGate.context = context
         // These channel names must match the ones the Dart side opens, or its calls never reach
         // this handler.
         methodChannel = MethodChannel(messenger, "axisera.tech/oss")
-        methodChannel!!.setMethodCallHandler(this@OssPlugin)
+        methodChannel!!.setMethodCallHandler(this)
         val ossEventChannel = EventChannel(messenger, "axisera.tech/oss/oss_event")
         ossEventChannel.setStreamHandler(OssEventHandler(this))
     }
@@ -266,7 +265,7 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        activityBinding = binding
+        pluginBinding = binding
     }
 
     /**
@@ -277,7 +276,7 @@ class OssPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        activityBinding = null
+        pluginBinding = null
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
