@@ -17,9 +17,9 @@ internal class MediaThumbnailer(
     private val mediaKeys: Map<String, Any?>,
     private val store: OssPlugin,
     private val audioInfo: Map<String, Any?>,
-    private val dirPath: String,
-    private val frameKeys: List<String>,
-    private val resultMap: Map<String, Any?>,
+    private val albumKey: String,
+    private val framePaths: List<String>,
+    private val tokenJson: Map<String, Any?>,
     private val callback: ResultChannel
 ) {
     suspend fun generate() {
@@ -44,22 +44,22 @@ internal class MediaThumbnailer(
                 val dest = "${PathConfig.basePath}/$coverKey/$suffix"
                 // Scale the cover into a dim x dim square and save it as PNG.
                 val source = BitmapFactory.decodeFile(coverPath)
-                val cropped = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888)
+                val square = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888)
                 // A null source rect stretches the whole cover into the square, so the aspect
                 // ratio is not kept.
-                Canvas(cropped).drawBitmap(
+                Canvas(square).drawBitmap(
                     source,
                     null,
                     Rect(0, 0, dim, dim),
                     null
                 )
                 val buffer = ByteArrayOutputStream()
-                cropped.compress(Bitmap.CompressFormat.PNG, 100, buffer)
+                square.compress(Bitmap.CompressFormat.PNG, 100, buffer)
                 val file = File(dest)
                 if (!file.parentFile.exists()) file.parentFile.mkdirs()
                 // A size whose file could not be written is not queued, as with the frames below.
                 try {
-                    FileOutputStream(File(dest)).use {
+                    FileOutputStream(file).use {
                         it.write(buffer.toByteArray())
                         it.flush()
                     }
@@ -76,13 +76,13 @@ internal class MediaThumbnailer(
             localPaths.add(audioInfo["audioPath"] as String)
         }
 
-        // frameKeys holds local frame paths. Remote folders use the frame index, so frame 0 under
-        // dirPath "d" gives key "d/0/large".
-        if (dirPath.isNotEmpty() && frameKeys.isNotEmpty()) {
-            for (j in frameKeys.indices) {
-                val framePath = frameKeys[j]
+        // Remote folders use the frame index of framePaths, so frame 0 under
+        // albumKey "d" gives key "d/0/large".
+        if (albumKey.isNotEmpty() && framePaths.isNotEmpty()) {
+            for (j in framePaths.indices) {
+                val framePath = framePaths[j]
                 for (i in sizes.indices) {
-                    val folder = "$dirPath/$j"
+                    val folder = "$albumKey/$j"
                     val suffix = sizes[i]
                     val dim = dimensions[i]
                     val dest = "${PathConfig.basePath}/$folder/$suffix"
@@ -103,7 +103,7 @@ internal class MediaThumbnailer(
         val finished = Ref.BooleanRef()
         // The upload handle is kept on the store.
         store.putMediaTasks = MediaUploader.create().upload(
-            resultMap,
+            tokenJson,
             keys,
             localPaths,
             StoreNotifier(store, finished, callback, 2)

@@ -9,7 +9,7 @@ import util.PathUtils
 internal class ThumbnailFetcher(
     private val sourcePath: String,
     private val resourceId: String,
-    private val metadata: Map<String, Any?>,
+    private val tokenJson: Map<String, Any?>,
     private val callback: ResultChannel
 ) {
     suspend fun fetch(): Any? {
@@ -37,6 +37,6 @@ internal class ThumbnailFetcher(
         }
         // A fresh flag per fetch makes the callback fire once for this upload.
         val finished = Ref.BooleanRef()
-        return MediaUploader.create().upload(metadata, keys, localPaths, ResultNotifier(finished, callback))
+        return MediaUploader.create().upload(tokenJson, keys, localPaths, ResultNotifier(finished, callback))
     }
 }
